@@ -1,0 +1,10 @@
+package com.obravik.deploymenttool
+
+/**
+ * Wraps the MainScreen call so it can be passed as () -> Unit.
+ */
+internal class DownloadAndInstallGboardAction(private val screen: MainScreen) : () -> Unit {
+    override fun invoke() {
+        screen.downloadAndInstallGboard()
+    }
+}
