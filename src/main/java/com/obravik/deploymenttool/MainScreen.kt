@@ -38,7 +38,7 @@ class MainScreen : Fragment() {
     private var pendingInstallApkFile: File? = null
     private val activeDownloads = Collections.synchronizedSet(mutableSetOf<String>())
 
-    private data class DownloadConfig(
+    internal data class DownloadConfig(
         val localResourcesDbUrl: String,
         val localResourcesDbJpUrl: String,
         val localResourcesUbuntuUrl: String,
@@ -453,7 +453,7 @@ class MainScreen : Fragment() {
         }.start()
     }
 
-    private fun downloadLocalServerResources() = runGuarded("local_resources", binding.buttonDownloadLocalResources) run@{
+    internal fun downloadLocalServerResources() = runGuarded("local_resources", binding.buttonDownloadLocalResources) run@{
         val config = downloadConfig
         if (config == null) {
             appendLogOnUi("Download config not loaded yet, please wait...")
@@ -529,7 +529,7 @@ class MainScreen : Fragment() {
         }
     }
 
-    private fun downloadLocalServerApp() = runGuarded("local_app", binding.buttonDownloadLocalApp) run@{
+    internal fun downloadLocalServerApp() = runGuarded("local_app", binding.buttonDownloadLocalApp) run@{
         val config = downloadConfig
         if (config == null) {
             appendLogOnUi("Download config not loaded yet, please wait...")
@@ -568,7 +568,7 @@ class MainScreen : Fragment() {
         }
     }
 
-    private fun downloadAndInstallAnydesk() = runGuarded("anydesk", binding.buttonDownloadAnydesk) run@{
+    internal fun downloadAndInstallAnydesk() = runGuarded("anydesk", binding.buttonDownloadAnydesk) run@{
         val config = downloadConfig
         if (config == null) {
             appendLogOnUi("Download config not loaded yet, please wait...")
@@ -633,7 +633,7 @@ class MainScreen : Fragment() {
         }
     }
 
-    private fun downloadAndInstallGboard() = runGuarded("gboard", binding.buttonDownloadGboard) run@{
+    internal fun downloadAndInstallGboard() = runGuarded("gboard", binding.buttonDownloadGboard) run@{
         val config = downloadConfig
         if (config == null) {
             appendLogOnUi("Download config not loaded yet, please wait...")
@@ -672,7 +672,7 @@ class MainScreen : Fragment() {
         }
     }
 
-    private fun downloadAndInstallFileManager() = runGuarded("file_manager", binding.buttonDownloadFileManager) run@{
+    internal fun downloadAndInstallFileManager() = runGuarded("file_manager", binding.buttonDownloadFileManager) run@{
         val config = downloadConfig
         if (config == null) {
             appendLogOnUi("Download config not loaded yet, please wait...")
@@ -711,7 +711,7 @@ class MainScreen : Fragment() {
         }
     }
 
-    private fun downloadAndInstallRustdesk() = runGuarded("rustdesk", binding.buttonDownloadRustdesk) run@{
+    internal fun downloadAndInstallRustdesk() = runGuarded("rustdesk", binding.buttonDownloadRustdesk) run@{
         val config = downloadConfig
         if (config == null) {
             appendLogOnUi("Download config not loaded yet, please wait...")
@@ -750,7 +750,7 @@ class MainScreen : Fragment() {
         }
     }
 
-    private fun installServerAndPlugin(dbUrl: String) = runGuarded("install_all", binding.buttonInstallServerAndPlugin) run@{
+    internal fun installServerAndPlugin(dbUrl: String) = runGuarded("install_all", binding.buttonInstallServerAndPlugin) run@{
         val config = downloadConfig
         if (config == null) {
             appendLogOnUi("Download config not loaded yet, please wait...")
@@ -1020,7 +1020,7 @@ class MainScreen : Fragment() {
         }
     }
 
-    private fun appendLogOnUi(message: String) {
+    internal fun appendLogOnUi(message: String) {
         activity?.runOnUiThread {
             if (_binding != null) appendLog(message)
         }
