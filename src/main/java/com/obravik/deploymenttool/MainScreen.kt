@@ -151,39 +151,27 @@ class MainScreen : Fragment() {
         fetchDownloadConfig()
 
         binding.buttonDownloadLocalResources.setOnClickListener {
-            ensureStoragePermissionThen {
-                downloadLocalServerResources()
-            }
+            ensureStoragePermissionThen(DownloadLocalServerResourcesAction(this))
         }
 
         binding.buttonDownloadLocalApp.setOnClickListener {
-            ensureStoragePermissionThen {
-                downloadLocalServerApp()
-            }
+            ensureStoragePermissionThen(DownloadLocalServerAppAction(this))
         }
 
         binding.buttonDownloadGboard.setOnClickListener {
-            ensureStoragePermissionThen {
-                downloadAndInstallGboard()
-            }
+            ensureStoragePermissionThen(DownloadAndInstallGboardAction(this))
         }
 
         binding.buttonDownloadAnydesk.setOnClickListener {
-            ensureStoragePermissionThen {
-                downloadAndInstallAnydesk()
-            }
+            ensureStoragePermissionThen(DownloadAndInstallAnydeskAction(this))
         }
 
         binding.buttonDownloadFileManager.setOnClickListener {
-            ensureStoragePermissionThen {
-                downloadAndInstallFileManager()
-            }
+            ensureStoragePermissionThen(DownloadAndInstallFileManagerAction(this))
         }
 
         binding.buttonDownloadRustdesk.setOnClickListener {
-            ensureStoragePermissionThen {
-                downloadAndInstallRustdesk()
-            }
+            ensureStoragePermissionThen(DownloadAndInstallRustdeskAction(this))
         }
 
         binding.buttonOpenDownloadSite.setOnClickListener {
@@ -203,9 +191,7 @@ class MainScreen : Fragment() {
                 appendLog("Download config not loaded yet, please wait...")
                 return@setOnClickListener
             }
-            ensureStoragePermissionThen {
-                installServerAndPlugin(config.localResourcesDbUrl)
-            }
+            ensureStoragePermissionThen(InstallServerAndPluginAction(this, config))
         }
 
         binding.buttonInstallServerAndPluginJp.setOnClickListener {
@@ -214,9 +200,7 @@ class MainScreen : Fragment() {
                 appendLog("Download config not loaded yet, please wait...")
                 return@setOnClickListener
             }
-            ensureStoragePermissionThen {
-                installServerAndPlugin(config.localResourcesDbJpUrl)
-            }
+            ensureStoragePermissionThen(InstallServerAndPluginJpAction(this, config))
         }
 
         binding.buttonDbBackup.setOnClickListener {
@@ -515,9 +499,7 @@ class MainScreen : Fragment() {
                 appendLogOnUi("[3/3] New version found: ${ubuntuZipFile.name}, downloading...")
                 val tempUbuntuZip = File(ziiFilesDir, "ubuntu_download.zip")
                 appendLogOnUi("[3/3] Downloading ubuntu package (large file, please wait)...")
-                downloadFileWithProgress(config.localResourcesUbuntuUrl, tempUbuntuZip) { percent ->
-                    appendLogOnUi("Downloading ubuntu.zip: $percent%")
-                }
+                downloadFileWithProgress(config.localResourcesUbuntuUrl, tempUbuntuZip, DownloadProgressLogger(this))
                 replaceFileWithRename(tempUbuntuZip, ubuntuZipFile)
                 markFileDownloaded(ubuntuZipFile, config.localResourcesUbuntuUrl)
                 appendLogOnUi("[3/3] Done: ${ubuntuZipFile.name}")

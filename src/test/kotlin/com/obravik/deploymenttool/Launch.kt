@@ -4,7 +4,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start command: `mvn -q test -Dtest=Launch -Dpress=button_a,button_b`. Prepares the
@@ -27,11 +26,9 @@ class Launch {
         }
         println("== Log\n" + Phone.log(activity))
         println("== Intents started")
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
-            println("${it.action} ${it.data ?: ""} ${it.type ?: ""}".trim())
-        }
+        Phone.startedIntents().forEach(::println)
         println("== Files under ziifiles")
         val root = Phone.storage.resolve("ziifiles")
-        root.walk().filter { it.isFile }.sorted().forEach { println("${it.relativeTo(root)} (${it.length()} bytes)") }
+        root.walk().filter { it.isFile }.sorted().forEach { println("${it.relativeTo(root)} (${it.length()} bytes): ${it.useLines { lines -> lines.first() }}") }
     }
 }

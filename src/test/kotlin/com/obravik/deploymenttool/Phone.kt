@@ -1,6 +1,6 @@
 package com.obravik.deploymenttool
 
-import android.Manifest
+import android.app.AppOpsManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -14,22 +14,32 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.DownloadServerStub
 import java.io.File
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.net.UnknownHostException
 
 /**
- * The phone's and the user's part, for the tests and Launch: storage, network and what Settings
- * answers, then starting MainActivity, pressing its buttons and reading its log.
+ * The phone's and the user's part, for the tests and Launch: storage, network (reaching the
+ * download server stub) and what Settings answers, then starting MainActivity, pressing its buttons
+ * and reading its log.
  */
 object Phone {
     /** The phone's primary external storage; the app saves into its ziifiles folder. */
     val storage = File("target/phone-storage").absoluteFile
 
+    private var routed = false
+
     fun prepare(allFilesAccess: Boolean = true, installUnknownApps: Boolean = true, internet: Boolean = true) {
         storage.deleteRecursively()
+        DownloadServerStub.start()
+        if (!routed) routeToStub()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         ShadowEnvironment.addExternalDir(storage.path)
         val app = RuntimeEnvironment.getApplication()
-        if (allFilesAccess) shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        allowAllFilesAccess(allFilesAccess)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(installUnknownApps)
         if (internet) {
             val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
@@ -37,6 +47,28 @@ object Phone {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         }
+    }
+
+    /** What the user chooses in Settings for the app's all files access. */
+    fun allowAllFilesAccess(allowed: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            "android:manage_external_storage", app.applicationInfo.uid, app.packageName,
+            if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
+        )
+    }
+
+    /** The phone's network: https requests for downloads.example reach the stub, other hosts none. */
+    private fun routeToStub() {
+        URL.setURLStreamHandlerFactory { protocol ->
+            if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(url: URL): URLConnection {
+                    if (url.host != DownloadServerStub.HOST) throw UnknownHostException(url.host)
+                    return URL("http", "127.0.0.1", DownloadServerStub.port, url.file).openConnection()
+                }
+            }
+        }
+        routed = true
     }
 
     /** Starts MainActivity and waits until the download configuration has loaded or failed. */
@@ -50,12 +82,23 @@ object Phone {
     fun log(activity: MainActivity): String =
         activity.requireViewById<TextView>(R.id.text_log_output).text.toString()
 
-    /** Clicks the view and waits until every button is enabled again, that is, no task runs. */
+    /** Clicks the view and waits until the task it started, if any, has ended. */
     fun press(activity: MainActivity, id: Int) {
         activity.requireViewById<Button>(id).performClick()
-        val screen = activity.requireViewById<Button>(id).parent as ViewGroup
+        waitForTasks(activity)
+    }
+
+    /** Waits until every button is enabled again, that is, no task runs. */
+    fun waitForTasks(activity: MainActivity) {
+        val screen = activity.requireViewById<Button>(R.id.button_db_backup).parent as ViewGroup
         waitUntil { (0 until screen.childCount).all { screen.getChildAt(it).isEnabled } }
     }
+
+    /** The intents the app started since the last call, oldest first. */
+    fun startedIntents(): List<String> =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+            .asReversed() // Robolectric hands back the most recent first.
+            .map { "${it.action} ${it.data ?: ""} ${it.type ?: ""}".trim() }
 
     /** Applies the app's chosen locale and recreates the activity, as the system does. */
     fun followAppLocale(controller: ActivityController<MainActivity>): MainActivity {
