@@ -1,5 +1,6 @@
 package com.obravik.deploymenttool
 
+import android.widget.Button
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +23,10 @@ class Launch {
             val id = app.resources.getIdentifier(name.trim(), "id", app.packageName)
             require(id != 0) { "no view id $name" }
             Phone.press(activity, id)
-            if (id == R.id.button_switch_language) activity = Phone.followAppLocale(controller)
+            if (id == R.id.button_switch_language) {
+                activity = Phone.followAppLocale(controller)
+                println("Language button: " + activity.requireViewById<Button>(id).text)
+            }
         }
         println("== Log\n" + Phone.log(activity))
         println("== Intents started")
