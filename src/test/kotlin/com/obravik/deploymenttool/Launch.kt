@@ -33,6 +33,8 @@ class Launch {
         Phone.startedIntents().forEach(::println)
         println("== Files under ziifiles")
         val root = Phone.storage.resolve("ziifiles")
-        root.walk().filter { it.isFile }.sorted().forEach { println("${it.relativeTo(root)} (${it.length()} bytes): ${it.useLines { lines -> lines.first() }}") }
+        root.walk().filter { it.isFile }.sorted().forEach {
+            println("${it.relativeTo(root)} (${it.length()} bytes): ${it.useLines { lines -> lines.first() }}")
+        }
     }
 }
