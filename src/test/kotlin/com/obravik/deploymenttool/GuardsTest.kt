@@ -1,7 +1,6 @@
 package com.obravik.deploymenttool
 
 import android.app.Activity
-import android.net.ConnectivityManager
 import android.provider.Settings
 import android.widget.Button
 import org.junit.Assert.assertEquals
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.DownloadServerStub
 
 /** The rules that the jobs rest on: permissions, the task guard, network and server errors. */
@@ -104,8 +102,7 @@ class GuardsTest {
     fun noNetworkStopsAJob() {
         Phone.prepare()
         val activity = Phone.launch().get()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        Phone.connectInternet(false)
         Phone.press(activity, R.id.button_download_gboard)
         assertTrue(Phone.log(activity), "No network connection" in Phone.log(activity))
         assertFalse(gboard.exists())

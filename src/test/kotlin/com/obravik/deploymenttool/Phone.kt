@@ -38,15 +38,17 @@ object Phone {
         if (!routed) routeToStub()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         ShadowEnvironment.addExternalDir(storage.path)
-        val app = RuntimeEnvironment.getApplication()
         allowAllFilesAccess(allFilesAccess)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(installUnknownApps)
-        if (internet) {
-            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(installUnknownApps)
+        connectInternet(internet)
+    }
+
+    /** Whether the active network reaches the internet. */
+    fun connectInternet(connected: Boolean) {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (connected) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** What the user chooses in Settings for the app's all files access. */
