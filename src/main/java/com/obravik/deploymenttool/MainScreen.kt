@@ -35,7 +35,7 @@ class MainScreen : Fragment() {
 
     private var _binding: FragmentMainScreenBinding? = null
     private var pendingActionAfterPermission: (() -> Unit)? = null
-    private var pendingInstallApkFile: File? = null
+    private val pendingInstallApkFiles = mutableListOf<File>()
     private val activeDownloads = Collections.synchronizedSet(mutableSetOf<String>())
 
     internal data class DownloadConfig(
@@ -106,12 +106,12 @@ class MainScreen : Fragment() {
     private val installPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        val apkFile = pendingInstallApkFile
-        pendingInstallApkFile = null
-        if (apkFile != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+        val apkFiles = pendingInstallApkFiles.toList()
+        pendingInstallApkFiles.clear()
+        if (apkFiles.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             requireContext().packageManager.canRequestPackageInstalls()) {
             appendLog("Install permission granted")
-            launchInstallIntent(apkFile)
+            apkFiles.forEach { launchInstallIntent(it) }
         } else {
             appendLog("Install permission denied, installation cancelled")
         }
@@ -900,8 +900,9 @@ class MainScreen : Fragment() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !appContext.packageManager.canRequestPackageInstalls()) {
+            pendingInstallApkFiles.add(apkFile)
+            if (pendingInstallApkFiles.size > 1) return
             appendLog("Requesting 'install unknown apps' permission...")
-            pendingInstallApkFile = apkFile
             val intent = Intent(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${appContext.packageName}")
@@ -1011,7 +1012,7 @@ class MainScreen : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         pendingActionAfterPermission = null
-        pendingInstallApkFile = null
+        pendingInstallApkFiles.clear()
         _binding = null
     }
 }

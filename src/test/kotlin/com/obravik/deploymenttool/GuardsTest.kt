@@ -19,11 +19,11 @@ class GuardsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val gboard get() = Phone.storage.resolve("ziifiles/Gboard.apk")
 
-    /** Presses Gboard and answers the Settings screen it opens, as the user would. */
+    /** Presses the button (Gboard unless named) and answers the Settings screen it opens, as the user would. */
     private fun answerSettings(
-        activity: MainActivity, expectedAction: String, allow: () -> Unit
+        activity: MainActivity, expectedAction: String, button: Int = R.id.button_download_gboard, allow: () -> Unit
     ) {
-        Phone.press(activity, R.id.button_download_gboard)
+        Phone.press(activity, button)
         val request = shadowOf(app).nextStartedActivity
         assertEquals(expectedAction, request.action)
         allow()
@@ -53,16 +53,17 @@ class GuardsTest {
     }
 
     @Test
-    fun installPermissionGrantedOpensTheInstaller() {
+    fun installPermissionGrantedOpensEveryWaitingInstaller() {
         Phone.prepare(installUnknownApps = false)
         val activity = Phone.launch().get()
         assertTrue("Requesting install unknown apps permission..." in Phone.log(activity))
         Phone.startedIntents()
-        answerSettings(activity, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+        answerSettings(activity, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, R.id.button_download_anydesk) {
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         }
         assertTrue(Phone.log(activity), "Install permission granted" in Phone.log(activity))
-        assertEquals(1, Phone.startedIntents().count { "ziifiles/Gboard.apk" in it })
+        assertEquals(listOf("anydesk.apk", "anydesk-plugin-ad1.apk", "anydesk-plugin-aosp.apk"),
+            Phone.startedIntents().map { it.substringAfter("ziifiles/").substringBefore(' ') })
     }
 
     @Test
