@@ -467,10 +467,10 @@ class MainScreen : Fragment() {
                 appendLogOnUi("[1/3] File up to date, skip: ${quokkaDbFile.name}")
             } else {
                 appendLogOnUi("[1/3] New version found: ${quokkaDbFile.name}, downloading...")
-                quokkaDbFile.delete()
                 val tempDb = File(dbDir, "ziipos_go_init.db")
                 appendLogOnUi("[1/3] Downloading database file...")
                 downloadFile(config.localResourcesDbUrl, tempDb)
+                quokkaDbFile.delete()
                 if (!tempDb.renameTo(quokkaDbFile)) {
                     copyFile(tempDb, quokkaDbFile)
                     tempDb.delete()
@@ -764,10 +764,10 @@ class MainScreen : Fragment() {
                 appendLogOnUi("  [1/3] DB up to date, skip: ${quokkaDbFile.name}")
             } else {
                 appendLogOnUi("  [1/3] New version found: ${quokkaDbFile.name}, downloading...")
-                quokkaDbFile.delete()
                 val tempDb = File(dbDir, "ziipos_go_init.db")
                 appendLogOnUi("  [1/3] Downloading database file...")
                 downloadFile(dbUrl, tempDb)
+                quokkaDbFile.delete()
                 if (!tempDb.renameTo(quokkaDbFile)) {
                     copyFile(tempDb, quokkaDbFile)
                     tempDb.delete()
