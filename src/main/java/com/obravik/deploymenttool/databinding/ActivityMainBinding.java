@@ -20,7 +20,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.toolbar = toolbar;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public CoordinatorLayout getRoot() {
         return this.rootView;
     }
@@ -48,7 +48,7 @@ public final class ActivityMainBinding implements ViewBinding {
      */
     public static ActivityMainBinding bind(View rootView) {
         int id = R.id.toolbar;
-        MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+        MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
         if (toolbar != null) {
             return new ActivityMainBinding((CoordinatorLayout) rootView, toolbar);
         }

@@ -55,7 +55,7 @@ public final class FragmentMainScreenBinding implements ViewBinding {
     /**
      * Narrows the interface return type to LinearLayout, matching the cast in bind.
      */
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }
@@ -88,46 +88,46 @@ public final class FragmentMainScreenBinding implements ViewBinding {
      */
     public static FragmentMainScreenBinding bind(View rootView) {
         int id = R.id.button_db_backup;
-        Button buttonDbBackup = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button buttonDbBackup = ViewBindings.findChildViewById(rootView, id);
         if (buttonDbBackup != null) {
             id = R.id.button_download_anydesk;
-            Button buttonDownloadAnydesk = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonDownloadAnydesk = ViewBindings.findChildViewById(rootView, id);
             if (buttonDownloadAnydesk != null) {
                 id = R.id.button_download_file_manager;
-                Button buttonDownloadFileManager = (Button) ViewBindings.findChildViewById(rootView, id);
+                Button buttonDownloadFileManager = ViewBindings.findChildViewById(rootView, id);
                 if (buttonDownloadFileManager != null) {
                     id = R.id.button_download_gboard;
-                    Button buttonDownloadGboard = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button buttonDownloadGboard = ViewBindings.findChildViewById(rootView, id);
                     if (buttonDownloadGboard != null) {
                         id = R.id.button_download_local_app;
-                        Button buttonDownloadLocalApp = (Button) ViewBindings.findChildViewById(rootView, id);
+                        Button buttonDownloadLocalApp = ViewBindings.findChildViewById(rootView, id);
                         if (buttonDownloadLocalApp != null) {
                             id = R.id.button_download_local_resources;
-                            Button buttonDownloadLocalResources = (Button) ViewBindings.findChildViewById(rootView, id);
+                            Button buttonDownloadLocalResources = ViewBindings.findChildViewById(rootView, id);
                             if (buttonDownloadLocalResources != null) {
                                 id = R.id.button_download_rustdesk;
-                                Button buttonDownloadRustdesk = (Button) ViewBindings.findChildViewById(rootView, id);
+                                Button buttonDownloadRustdesk = ViewBindings.findChildViewById(rootView, id);
                                 if (buttonDownloadRustdesk != null) {
                                     id = R.id.button_install_server_and_plugin;
-                                    Button buttonInstallServerAndPlugin = (Button) ViewBindings.findChildViewById(rootView, id);
+                                    Button buttonInstallServerAndPlugin = ViewBindings.findChildViewById(rootView, id);
                                     if (buttonInstallServerAndPlugin != null) {
                                         id = R.id.button_install_server_and_plugin_jp;
-                                        Button buttonInstallServerAndPluginJp = (Button) ViewBindings.findChildViewById(rootView, id);
+                                        Button buttonInstallServerAndPluginJp = ViewBindings.findChildViewById(rootView, id);
                                         if (buttonInstallServerAndPluginJp != null) {
                                             id = R.id.button_open_download_site;
-                                            Button buttonOpenDownloadSite = (Button) ViewBindings.findChildViewById(rootView, id);
+                                            Button buttonOpenDownloadSite = ViewBindings.findChildViewById(rootView, id);
                                             if (buttonOpenDownloadSite != null) {
                                                 id = R.id.button_switch_language;
-                                                Button buttonSwitchLanguage = (Button) ViewBindings.findChildViewById(rootView, id);
+                                                Button buttonSwitchLanguage = ViewBindings.findChildViewById(rootView, id);
                                                 if (buttonSwitchLanguage != null) {
                                                     id = R.id.log_scroll;
-                                                    ScrollView logScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+                                                    ScrollView logScroll = ViewBindings.findChildViewById(rootView, id);
                                                     if (logScroll != null) {
                                                         id = R.id.text_log_output;
-                                                        TextView textLogOutput = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                        TextView textLogOutput = ViewBindings.findChildViewById(rootView, id);
                                                         if (textLogOutput != null) {
                                                             id = R.id.text_log_title;
-                                                            TextView textLogTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                            TextView textLogTitle = ViewBindings.findChildViewById(rootView, id);
                                                             if (textLogTitle != null) {
                                                                 // The root is cast only after all fourteen children
                                                                 // were found, so a layout whose root is not a
