@@ -380,8 +380,7 @@ class MainScreen : Fragment() {
                 }
 
                 appendLogOnUi("Loading download configuration...")
-                val url = URL(CONFIG_URL)
-                val connection = url.openConnection() as HttpURLConnection
+                val connection = URL(CONFIG_URL).openConnection() as HttpURLConnection
                 connection.connectTimeout = 15000
                 connection.readTimeout = 15000
                 connection.requestMethod = "GET"
@@ -961,7 +960,7 @@ class MainScreen : Fragment() {
                 if (onProgress == null || totalBytes <= 0) {
                     input.copyTo(output)
                 } else {
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     val thresholds = intArrayOf(25, 50, 75, 90, 100)
                     var downloaded = 0L
                     var lastReported = 0
